@@ -1,0 +1,9 @@
+package com.solbeza.ui
+
+// Default content type for lazy list items: none.
+internal object ModelsItemsDefaultKey : (Any?) -> Void? {
+    /**
+     * Returns null for every item, so all items share one type.
+     */
+    override fun invoke(item: Any?): Void? = null
+}
