@@ -5,6 +5,7 @@ import android.util.Log
 import com.solbeza.data.ModelInfo
 import java.io.File
 import java.io.IOException
+import java.net.ProtocolException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -139,26 +140,32 @@ class ModelDownloadManager(private val context: Context) {
             val totalBytes = body.contentLength()
             var downloadedBytes = 0L
 
-            body.byteStream().use { input ->
-                tmpFile.outputStream().use { output ->
-                    val buffer = ByteArray(BUFFER_SIZE)
-                    var read: Int
-                    while (input.read(buffer).also { read = it } != -1) {
-                        // Cancellation is checked once per buffer of up to 64 KiB, and the partial
-                        // temp file is removed.
-                        if (!isActive) {
-                            tmpFile.delete()
-                            throw IOException("Download cancelled")
-                        }
-                        output.write(buffer, 0, read)
-                        downloadedBytes += read
-                        if (totalBytes > 0) {
-                            // For example, 50 MiB read of 200 MiB gives 0.25. The clamp keeps the
-                            // value at 1f if more bytes arrive than announced.
-                            onProgress((downloadedBytes.toFloat() / totalBytes).coerceIn(0f, 1f))
+            try {
+                body.byteStream().use { input ->
+                    tmpFile.outputStream().use { output ->
+                        val buffer = ByteArray(BUFFER_SIZE)
+                        var read: Int
+                        while (input.read(buffer).also { read = it } != -1) {
+                            // Cancellation is checked once per buffer of up to 64 KiB, and the partial
+                            // temp file is removed.
+                            if (!isActive) {
+                                tmpFile.delete()
+                                throw IOException("Download cancelled")
+                            }
+                            output.write(buffer, 0, read)
+                            downloadedBytes += read
+                            if (totalBytes > 0) {
+                                // For example, 50 MiB read of 200 MiB gives 0.25. The clamp keeps the
+                                // value at 1f if more bytes arrive than announced.
+                                onProgress((downloadedBytes.toFloat() / totalBytes).coerceIn(0f, 1f))
+                            }
                         }
                     }
                 }
+            } catch (e: ProtocolException) {
+                // OkHttp ends a body shorter than its Content-Length with this; the check below
+                // reports it as truncated.
+                Log.w(TAG, "Body ended early: ${e.message}")
             }
 
             // Verify the body was not truncated against the announced content length

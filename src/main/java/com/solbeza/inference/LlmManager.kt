@@ -71,7 +71,7 @@ class LlmManager(private val context: Context) {
      */
     suspend fun loadModel(model: ModelInfo, modelFilePath: String): Result<Unit> =
         withContext(Dispatchers.Default) {
-            runCatching {
+            runCatching<Unit> {
                 // Cannot swap while generating
                 check(!isGenerating.get()) { "Cannot swap model while inference is in progress" }
                 // Unloading comes before any validation, so a failed load leaves no model loaded

@@ -25,6 +25,7 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.catch
 import kotlinx.serialization.json.Json
 
@@ -36,9 +37,14 @@ class ApiServer(private val llmManager: LlmManager) {
     fun start(port: Int = DEFAULT_PORT) {
         if (engine != null) return
         this.port = port
-        engine = embeddedServer(CIO, port = port, host = "0.0.0.0") {
-            configureServer()
-        }.start(wait = false)
+        engine = try {
+            embeddedServer(CIO, port = port, host = "0.0.0.0") {
+                configureServer()
+            }.start(wait = false)
+        } catch (e: CancellationException) {
+            // CIO reports a failed bind, such as a port in use, as a cancellation caused by it.
+            throw e.cause ?: e
+        }
         Log.i("ApiServer", "Server started on port $port")
     }
 

@@ -40,8 +40,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _modelStates = MutableStateFlow(
         ModelRepository.models.associate { model ->
             model.id to ModelState(
-                model = model,
-                status = if (downloadManager.isDownloaded(model)) DownloadStatus.DOWNLOADED else DownloadStatus.NOT_DOWNLOADED
+                info = model,
+                downloadStatus = if (downloadManager.isDownloaded(model)) DownloadStatus.DOWNLOADED else DownloadStatus.NOT_DOWNLOADED
             )
         }
     )
@@ -87,7 +87,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Only RUNNING short-circuits. STARTING, STOPPED or ERROR all go on to call start again.
         if (_serverUiState.value.serverStatus == ServerStatus.RUNNING) return
 
-        _serverUiState.update { it.copy(serverStatus = ServerStatus.STARTING, error = null) }
+        _serverUiState.update { it.copy(serverStatus = ServerStatus.STARTING, serverError = null) }
 
         try {
             apiServer.start(port)
@@ -99,7 +99,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 it.copy(
                     serverStatus = ServerStatus.RUNNING,
                     port = port,
-                    localIpAddress = ip,
+                    localIp = ip,
                 )
             }
 
@@ -111,7 +111,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start server", e)
             _serverUiState.update {
-                it.copy(serverStatus = ServerStatus.ERROR, error = e.message)
+                it.copy(serverStatus = ServerStatus.ERROR, serverError = e.message)
             }
         }
     }
@@ -133,23 +133,23 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         val job = viewModelScope.launch {
             updateDownloadState(modelId) {
-                it.copy(status = DownloadStatus.DOWNLOADING, progress = 0f, error = null)
+                it.copy(downloadStatus = DownloadStatus.DOWNLOADING, downloadProgress = 0f, errorMessage = null)
             }
 
             // Progress callbacks change only progress, so status stays DOWNLOADING until the
             // result arrives.
             downloadManager.downloadModel(model) { progress ->
                 updateDownloadState(modelId) { state ->
-                    state.copy(progress = progress)
+                    state.copy(downloadProgress = progress)
                 }
             }.onSuccess {
                 updateDownloadState(modelId) {
-                    it.copy(status = DownloadStatus.DOWNLOADED, progress = 1f)
+                    it.copy(downloadStatus = DownloadStatus.DOWNLOADED, downloadProgress = 1f)
                 }
             }.onFailure { e ->
                 Log.e(TAG, "Download failed for $modelId", e)
                 updateDownloadState(modelId) {
-                    it.copy(status = DownloadStatus.ERROR, error = e.message)
+                    it.copy(downloadStatus = DownloadStatus.ERROR, errorMessage = e.message)
                 }
             }
         }
@@ -162,7 +162,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         downloadJobs[modelId]?.cancel()
         downloadJobs.remove(modelId)
         updateDownloadState(modelId) {
-            it.copy(status = DownloadStatus.NOT_DOWNLOADED, progress = 0f)
+            it.copy(downloadStatus = DownloadStatus.NOT_DOWNLOADED, downloadProgress = 0f)
         }
     }
 
@@ -174,7 +174,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         downloadManager.deleteModel(model)
         updateDownloadState(modelId) {
-            it.copy(status = DownloadStatus.NOT_DOWNLOADED)
+            it.copy(downloadStatus = DownloadStatus.NOT_DOWNLOADED)
         }
     }
 
@@ -187,6 +187,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _modelLoadState.update {
             it.copy(status = ModelLoadStatus.LOADING, error = null)
         }
+        updateDownloadState(modelId) { it.copy(errorMessage = null) }
 
         viewModelScope.launch {
             val modelPath = downloadManager.modelFilePath(model)
@@ -201,6 +202,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     _modelLoadState.update {
                         it.copy(status = ModelLoadStatus.ERROR, error = e.message)
                     }
+                    updateDownloadState(modelId) { it.copy(errorMessage = e.message) }
                 }
         }
     }
@@ -227,8 +229,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             sizeBytes = 0,
             fileName = fileName,
         )
+        ModelRepository.addCustomModel(model)
         _modelStates.update { states ->
-            states + (id to ModelState(model = model, status = DownloadStatus.NOT_DOWNLOADED))
+            states + (id to ModelState(info = model, downloadStatus = DownloadStatus.NOT_DOWNLOADED))
         }
     }
 

@@ -1,0 +1,10 @@
+package com.solbeza
+
+import android.app.Application
+
+class SolbeZaApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AppDependencies.init(this)
+    }
+}
