@@ -102,7 +102,7 @@ class MainActivityTest {
         assertTrue(AppDependencies.llmManager.loadedModelId!!.startsWith("custom-"))
         rule.onNodeWithContentDescription("Delete model").assertDoesNotExist()
         rule.onNodeWithText("Unload").performClick()
-        waitFor("Load").assertExists()
+        waitFor("· Downloaded")
         assertFalse(AppDependencies.llmManager.isModelLoaded)
 
         rule.onNodeWithContentDescription("Delete model").performClick()

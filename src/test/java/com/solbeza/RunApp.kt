@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config
  * app starts (Robolectric only records it), taps and types the steps like a person's hands and keeps
  * the main looper turning. A step is a text or content description to tap, or `Label=value` to type
  * into the field with that label; when several controls match, the last on the screen is taken.
+ * The screen is tall (h1800dp) so that the whole model list is laid out, a new model's card included.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1800dp")

@@ -112,7 +112,7 @@ class ApiServerTest {
         loadGemma()
         val long = """{"model":"m","stream":true,"messages":[{"role":"user","content":"${"word ".repeat(3000)}"}]}"""
         val first = call("/v1/chat/completions", long)
-        first.body!!.source().readUtf8Line() // the role event: the generation runs
+        while (!first.body!!.source().readUtf8Line()!!.contains("\"content\":\"")) continue // it generates
         val blocking = call("/v1/chat/completions", "$chat}")
         assertEquals(500, blocking.code)
         assertEquals("A generation is already in progress", json(blocking).at("error", "message"))
