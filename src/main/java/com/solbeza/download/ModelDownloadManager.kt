@@ -114,6 +114,8 @@ class ModelDownloadManager(private val context: Context) {
             val request = requestBuilder.build()
 
             val response = httpClient.newCall(request).execute()
+            // A failed response is closed at once; the checks below read only its code.
+            if (!response.isSuccessful) response.close()
             // These codes are checked before isSuccessful so they get specific messages. Redirects
             // are already followed, so this is the final response's code.
             when (response.code) {
@@ -231,25 +233,30 @@ class ModelDownloadManager(private val context: Context) {
         runCatching {
             require(sourceFile.exists()) { "Source file does not exist: ${sourceFile.path}" }
             // The copy writes straight to this name without a temp file, overwriting any existing
-            // file of the same name.
+            // file of the same name. A copy that fails midway deletes the partial file.
             val target = File(modelsDir, targetFileName)
             // A zero-length source produces no progress calls. For 400 bytes copied of 1600,
             // progress is 0.25.
             val totalBytes = sourceFile.length().toFloat()
             var copiedBytes = 0L
 
-            sourceFile.inputStream().use { input ->
-                target.outputStream().use { output ->
-                    val buffer = ByteArray(BUFFER_SIZE)
-                    var read: Int
-                    while (input.read(buffer).also { read = it } != -1) {
-                        output.write(buffer, 0, read)
-                        copiedBytes += read
-                        if (totalBytes > 0) {
-                            onProgress(copiedBytes / totalBytes)
+            try {
+                sourceFile.inputStream().use { input ->
+                    target.outputStream().use { output ->
+                        val buffer = ByteArray(BUFFER_SIZE)
+                        var read: Int
+                        while (input.read(buffer).also { read = it } != -1) {
+                            output.write(buffer, 0, read)
+                            copiedBytes += read
+                            if (totalBytes > 0) {
+                                onProgress(copiedBytes / totalBytes)
+                            }
                         }
                     }
                 }
+            } catch (e: Exception) {
+                target.delete()
+                throw e
             }
             target
         }
