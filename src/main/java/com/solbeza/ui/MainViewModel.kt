@@ -83,7 +83,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private val downloadJobs = mutableMapOf<String, Job>()
 
-    fun startServer(port: Int = 1234) {
+    fun startServer(port: Int = ApiServer.DEFAULT_PORT) {
         // Only RUNNING short-circuits. STARTING, STOPPED or ERROR all go on to call start again.
         if (_serverUiState.value.serverStatus == ServerStatus.RUNNING) return
 
