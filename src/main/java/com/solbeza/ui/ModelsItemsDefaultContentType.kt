@@ -1,7 +1,7 @@
 package com.solbeza.ui
 
 // Default content type for lazy list items: none.
-internal object ModelsItemsDefaultKey : (Any?) -> Void? {
+internal object ModelsItemsDefaultContentType : (Any?) -> Void? {
     /**
      * Returns null for every item, so all items share one type.
      */
