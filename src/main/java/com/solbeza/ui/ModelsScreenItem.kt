@@ -9,7 +9,7 @@ import com.solbeza.data.ModelState
  */
 @Composable
 internal fun ModelsScreenItem(
-    it: LazyItemScope,
+    itemScope: LazyItemScope,
     index: Int,
     items: List<Any?>,
     viewModel: MainViewModel,
