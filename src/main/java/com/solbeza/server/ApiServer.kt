@@ -256,7 +256,6 @@ class ApiServer(private val llmManager: LlmManager) {
     ) {
         val fullResponse = buildString {
             llmManager.generateFlow(prompt, rawMessages)
-                .catch { throw it }
                 .collect { append(it) }
         }
 
